@@ -1,0 +1,29 @@
+package gov.va.med.imaging.core.interfaces.exceptions;
+
+/**
+ * Raised when a connection to a remote service cannot be made or used.
+ */
+public class ConnectionException extends Exception 
+{
+	private static final long serialVersionUID = 1L;
+
+	public ConnectionException() 
+	{
+		super();
+	}
+
+	public ConnectionException(String message) 
+	{
+		super(message);
+	}
+
+	public ConnectionException(Throwable cause) 
+	{
+		super(cause);
+	}
+
+	public ConnectionException(String message, Throwable cause) 
+	{
+		super(message, cause);
+	}
+}
