@@ -81,13 +81,18 @@ public class ProtocolRegistration
 		return store;
 	}
 
-	private static class SecureSocketFactory implements SecureProtocolSocketFactory
+	public static class SecureSocketFactory implements SecureProtocolSocketFactory
 	{
 		private final SSLSocketFactory factory;
 
 		SecureSocketFactory(SSLSocketFactory factory)
 		{
 			this.factory = factory;
+		}
+
+		public SSLSocketFactory getSslSocketFactory()
+		{
+			return factory;
 		}
 
 		public Socket createSocket(String host, int port) throws IOException

@@ -8,7 +8,7 @@ import org.hl7.v3.PRPAIN201309UV02;
 
 /**
  * The MVI service settings, saved as java.beans XML (see ProviderConfiguration). The 1309 request
- * is read once from PRPA_IN201309UV02.xml in the "vixconfig" folder.
+ * is read from PRPA_IN201309UV02.xml in the "vixconfig" folder.
  */
 public class MVIConfiguration 
 {
@@ -22,7 +22,6 @@ public class MVIConfiguration
 	private ConfigurationPassword keystorePwd;
 	private String truststoreUrl;
 	private ConfigurationPassword truststorePwd;
-	private PRPAIN201309UV02 request1309;
 
 	public String getTargetEndPointHttpProtocol()
 	{
@@ -125,14 +124,10 @@ public class MVIConfiguration
 	}
 
 	/**
-	 * Returns the same request object on every call; callers personalise it in place.
+	 * Returns a new request object on every call, so that each lookup personalises its own.
 	 */
-	public synchronized PRPAIN201309UV02 get1309Request()
+	public PRPAIN201309UV02 get1309Request()
 	{
-		if (request1309 == null)
-		{
-			request1309 = JAXB.unmarshal(new File(System.getenv("vixconfig"), "PRPA_IN201309UV02.xml"), PRPAIN201309UV02.class);
-		}
-		return request1309;
+		return JAXB.unmarshal(new File(System.getenv("vixconfig"), "PRPA_IN201309UV02.xml"), PRPAIN201309UV02.class);
 	}
 }

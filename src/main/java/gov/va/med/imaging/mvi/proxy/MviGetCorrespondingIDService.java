@@ -7,6 +7,7 @@ import gov.va.med.imaging.datasource.exceptions.RegisterProtocolException;
 import gov.va.med.imaging.mvi.exception.MVIConnectionException;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -201,7 +202,7 @@ public class MviGetCorrespondingIDService
 			PRPAIN201309UV02 doc = mviStaticConfig.get1309Request();
 
 			stub.debug("Personlize therequest");
-			// Changes the configured request object itself.
+			// Changes this lookup's own copy of the configured request.
 			personalizeRequest(doc,mviStaticConfig.getSenderId());
 
 			MVIjaxbContext context = MVIjaxbContext.getHandle();
@@ -283,6 +284,10 @@ public class MviGetCorrespondingIDService
 	 */
 	private String getUnderstandableError(String defaultErorCode, String ackError)
 	{
+		if (ackError == null) // an exception or acknowledgement detail without a message
+		{
+			return defaultErorCode+"^Unknown error";
+		}
 		String errParse[] = ackError.split("\\^");
 		if (errParse.length > 1) // already in understandable format (errCode^errMessage)
 		{
@@ -297,7 +302,7 @@ public class MviGetCorrespondingIDService
 
     /**
      * Attempt to retrieve the static configuration for the MVIService
-     * If the configuration cannot be retrieved the return will be null
+     * If the configuration cannot be retrieved an UncheckedIOException is thrown
      */
     private static synchronized MVIConfiguration getConfiguration()
     {
@@ -311,7 +316,7 @@ public class MviGetCorrespondingIDService
             }
             catch (IOException e)
             {
-                return null;
+                throw new UncheckedIOException("Unable to load the MVI configuration", e);
             }
         }
         return mviStaticConfig;

@@ -1,6 +1,7 @@
 package gov.va.med.imaging.mvi.proxy;
 
 import gov.va.med.imaging.cm.configuration.MVIConfiguration;
+import gov.va.med.imaging.datasource.ProtocolRegistration;
 import gov.va.med.imaging.mvi.exception.MVIConnectionException;
 import gov.va.oit.oed.vaww.VAIdM;
 import gov.va.oit.oed.vaww.VAIdMPort;
@@ -9,7 +10,10 @@ import java.net.MalformedURLException;
 import java.net.URL;
 
 import javax.xml.namespace.QName;
+import javax.xml.ws.BindingProvider;
 import javax.xml.ws.soap.SOAPFaultException;
+
+import com.sun.xml.ws.developer.JAXWSProperties;
 
 import org.apache.commons.httpclient.protocol.Protocol;
 import org.apache.logging.log4j.LogManager;
@@ -54,6 +58,8 @@ public class MviGetCorrespondingIDServiceStub implements IMviGetCorrespondingIDS
 			VAIdM stub = new VAIdM(new URL(wsdlLocation), SERVICE_NAME);		
 			logger.debug("creating VAIdMPort");
 			VAIdMPort port = stub.getVAIdMPort();
+			((BindingProvider)port).getRequestContext().put(BindingProvider.ENDPOINT_ADDRESS_PROPERTY, endPoint);
+			((BindingProvider)port).getRequestContext().put(JAXWSProperties.SSL_SOCKET_FACTORY, ((ProtocolRegistration.SecureSocketFactory)sslProtocol.getSocketFactory()).getSslSocketFactory());
 			logger.debug("Invoking prpaIN201309UV02...");
 			PRPAIN201310UV02 responseDoc = port.prpaIN201309UV02(doc);
 			logger.debug("prpaIN201309UV02.result="+responseDoc);

@@ -3,15 +3,26 @@ package gov.va.med.imaging.mvi.proxy;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import gov.va.med.imaging.cm.configuration.MVIConfiguration;
+import gov.va.med.imaging.datasource.ProviderConfiguration;
 import gov.va.med.imaging.mvi.exception.MVIConnectionException;
 import gov.va.med.imaging.mvi.stubs.MviStandIn;
 
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.util.List;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import javax.xml.ws.Endpoint;
 
 import org.junit.jupiter.api.Test;
+
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 class MviGetCorrespondingIDServiceStubSoapTest
 {
@@ -33,5 +44,36 @@ class MviGetCorrespondingIDServiceStubSoapTest
 		}
 		MVIConnectionException down = assertThrows(MVIConnectionException.class, () -> service.getTreatingSites("1008523099V750650"));
 		assertEquals("500^Unable to get Corresponding IDs", down.getMessage());
+	}
+
+	@Test
+	void looksUpPatientsAtTheConfiguredHttpsEndpoint() throws Exception
+	{
+		MVIConfiguration config = (MVIConfiguration) new ProviderConfiguration("MVIConfiguration", 1.0).loadConfiguration();
+		config.setTargetEndPointHttpProtocol("https");
+		config.setTargetEndPointPort("18091");
+		KeyStore serverKey = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream("config/mvi-keystore.p12"))
+		{
+			serverKey.load(in, "mvikeypass".toCharArray());
+		}
+		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keyManagers.init(serverKey, "mvikeypass".toCharArray());
+		SSLContext sslContext = SSLContext.getInstance("TLS");
+		sslContext.init(keyManagers.getKeyManagers(), null, null);
+		HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 18091), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(sslContext));
+		Endpoint.create(new MviStandIn(Paths.get("stubs/patients.txt"))).publish(server.createContext("/psim_webservice/IdMWebService"));
+		server.start();
+		try
+		{
+			assertEquals("2223334445,2223334446", new MviGetCorrespondingIDService(config).getEdipi("1012345678V123456"));
+		}
+		finally
+		{
+			server.stop(0);
+			// The last configuration given is shared by every instance, so hand the saved one back.
+			new MviGetCorrespondingIDService((MVIConfiguration) new ProviderConfiguration("MVIConfiguration", 1.0).loadConfiguration());
+		}
 	}
 }

@@ -12,10 +12,19 @@ import gov.va.med.imaging.datasource.ProtocolRegistration;
 import gov.va.med.imaging.datasource.ProviderConfiguration;
 import gov.va.med.imaging.datasource.exceptions.RegisterProtocolException;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.Phaser;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.httpclient.protocol.Protocol;
 import org.hl7.v3.PRPAIN201309UV02;
+import org.hl7.v3.PRPAIN201310UV02;
 import org.hl7.v3.PRPAMT201307UV02QueryByParameter;
 import org.junit.jupiter.api.Test;
 
@@ -43,18 +52,55 @@ class MviGetCorrespondingIDServiceTest
 	@Test
 	void getCorrespondingIdsPersonalisesTheConfiguredRequest() throws Exception
 	{
-		MVIConfiguration config = loadConfiguration();
-		MviGetCorrespondingIDService service = new MviGetCorrespondingIDService(new MviGetCorrespondingIDServiceStubTest(), config);
+		List<PRPAIN201309UV02> sent = new ArrayList<PRPAIN201309UV02>();
+		MviGetCorrespondingIDService service = new MviGetCorrespondingIDService(new MviGetCorrespondingIDServiceStubTest()
+		{
+			@Override
+			public PRPAIN201310UV02 getCorrespondingIDs(Protocol sslProtocol, PRPAIN201309UV02 doc, String endPoint, String root, String patientIcn)
+			{
+				sent.add(doc);
+				return super.getCorrespondingIDs(sslProtocol, doc, endPoint, root, patientIcn);
+			}
+		}, loadConfiguration());
 		service.getCorrespondingIds("1001179876V510099");
-		PRPAIN201309UV02 request = config.get1309Request();
-		String firstId = request.getId().getExtension();
-		assertNotNull(firstId);
+		service.getCorrespondingIds("1001179876V510099");
+		PRPAIN201309UV02 request = sent.get(0);
+		assertNotNull(request.getId().getExtension());
 		assertEquals("200VIX", request.getSender().getDevice().getId().get(0).getExtension());
 		assertTrue(request.getCreationTime().getValue().matches("\\d{14}"));
+		assertEquals("1001179876V510099^NI^200M^USVHA", patientIdentifier(request));
+		assertNotEquals(request.getId().getExtension(), sent.get(1).getId().getExtension());
+	}
+
+	@Test
+	void concurrentLookupsEachSendTheirOwnPatient() throws Exception
+	{
+		Phaser bothPersonalised = new Phaser(2);
+		Map<String, String> sent = new ConcurrentHashMap<String, String>();
+		MviGetCorrespondingIDService service = new MviGetCorrespondingIDService(new MviGetCorrespondingIDServiceStubTest()
+		{
+			@Override
+			public PRPAIN201310UV02 getCorrespondingIDs(Protocol sslProtocol, PRPAIN201309UV02 doc, String endPoint, String root, String patientIcn)
+			{
+				PRPAIN201310UV02 response = super.getCorrespondingIDs(sslProtocol, doc, endPoint, root, patientIcn);
+				bothPersonalised.arriveAndAwaitAdvance();
+				sent.put(patientIcn, patientIdentifier(doc));
+				return response;
+			}
+		}, loadConfiguration());
+		ExecutorService pool = Executors.newFixedThreadPool(2);
+		Future<PRPAIN201310UV02> first = pool.submit(() -> service.getCorrespondingIds("1001179876V510099"));
+		Future<PRPAIN201310UV02> second = pool.submit(() -> service.getCorrespondingIds("1012345678V123456"));
+		first.get(10, TimeUnit.SECONDS);
+		second.get(10, TimeUnit.SECONDS);
+		pool.shutdown();
+		assertEquals(Map.of("1001179876V510099", "1001179876V510099^NI^200M^USVHA", "1012345678V123456", "1012345678V123456^NI^200M^USVHA"), sent);
+	}
+
+	private static String patientIdentifier(PRPAIN201309UV02 request)
+	{
 		PRPAMT201307UV02QueryByParameter query = (PRPAMT201307UV02QueryByParameter) request.getControlActProcess().getQueryByParameter().getValue();
-		assertEquals("1001179876V510099^NI^200M^USVHA", query.getParameterList().getPatientIdentifier().get(0).getValue().get(0).getExtension());
-		service.getCorrespondingIds("1001179876V510099");
-		assertNotEquals(firstId, request.getId().getExtension());
+		return query.getParameterList().getPatientIdentifier().get(0).getValue().get(0).getExtension();
 	}
 
 	@Test
