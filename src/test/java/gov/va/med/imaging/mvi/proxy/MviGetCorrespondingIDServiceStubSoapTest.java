@@ -4,13 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import gov.va.med.imaging.cm.configuration.MVIConfiguration;
-import gov.va.med.imaging.datasource.ProviderConfiguration;
 import gov.va.med.imaging.mvi.exception.MVIConnectionException;
 import gov.va.med.imaging.mvi.stubs.MviStandIn;
 
-import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.util.List;
@@ -49,16 +48,16 @@ class MviGetCorrespondingIDServiceStubSoapTest
 	@Test
 	void looksUpPatientsAtTheConfiguredHttpsEndpoint() throws Exception
 	{
-		MVIConfiguration config = (MVIConfiguration) new ProviderConfiguration("MVIConfiguration", 1.0).loadConfiguration();
+		MVIConfiguration config = MviGetCorrespondingIDServiceTest.loadConfiguration();
 		config.setTargetEndPointHttpProtocol("https");
 		config.setTargetEndPointPort("18091");
 		KeyStore serverKey = KeyStore.getInstance("PKCS12");
-		try (InputStream in = new FileInputStream("config/mvi-keystore.p12"))
+		try (InputStream in = new URL(config.getKeystoreUrl()).openStream())
 		{
-			serverKey.load(in, "mvikeypass".toCharArray());
+			serverKey.load(in, config.getKeystorePwd().getValue().toCharArray());
 		}
 		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		keyManagers.init(serverKey, "mvikeypass".toCharArray());
+		keyManagers.init(serverKey, config.getKeystorePwd().getValue().toCharArray());
 		SSLContext sslContext = SSLContext.getInstance("TLS");
 		sslContext.init(keyManagers.getKeyManagers(), null, null);
 		HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 18091), 0);
@@ -73,7 +72,7 @@ class MviGetCorrespondingIDServiceStubSoapTest
 		{
 			server.stop(0);
 			// The last configuration given is shared by every instance, so hand the saved one back.
-			new MviGetCorrespondingIDService((MVIConfiguration) new ProviderConfiguration("MVIConfiguration", 1.0).loadConfiguration());
+			new MviGetCorrespondingIDService(MviGetCorrespondingIDServiceTest.loadConfiguration());
 		}
 	}
 }

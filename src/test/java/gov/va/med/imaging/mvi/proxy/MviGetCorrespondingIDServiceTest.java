@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
 
 class MviGetCorrespondingIDServiceTest
 {
-	private static MVIConfiguration loadConfiguration() throws Exception
+	static MVIConfiguration loadConfiguration() throws Exception
 	{
 		return (MVIConfiguration) new ProviderConfiguration("MVIConfiguration", 1.0).loadConfiguration();
 	}
