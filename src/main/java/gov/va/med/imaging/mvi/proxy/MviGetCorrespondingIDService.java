@@ -18,11 +18,8 @@ import java.util.List;
 import java.util.UUID;
 
 import org.hl7.v3.II;
-import org.hl7.v3.MCCIMT000300UV01Acknowledgement;
-import org.hl7.v3.MCCIMT000300UV01AcknowledgementDetail;
 import org.hl7.v3.PRPAIN201309UV02;
 import org.hl7.v3.PRPAIN201310UV02;
-import org.hl7.v3.PRPAIN201310UV02MFMIMT700711UV01Subject1;
 import org.hl7.v3.PRPAMT201304UV02Patient;
 import org.hl7.v3.TS;
 
@@ -108,11 +105,11 @@ public class MviGetCorrespondingIDService
 
 			// Only the first subject of the response is read.
 			PRPAMT201304UV02Patient patient = 
-					((PRPAIN201310UV02MFMIMT700711UV01Subject1)responseDoc.getControlActProcess().getSubject().get(0)).getRegistrationEvent().getSubject1().getPatient();
+					responseDoc.getControlActProcess().getSubject().get(0).getRegistrationEvent().getSubject1().getPatient();
 
 			for (int i = 0; i < patient.getId().size(); i++)
 			{
-				II patientId = (II)patient.getId().get(i);
+				II patientId = patient.getId().get(i);
 				stub.debug("patientId extension: "+patientId.getExtension());
 				String extensionParse[] = patientId.getExtension().split("\\^");
 				// identifiers with status "H" in the fifth field are skipped
@@ -155,11 +152,11 @@ public class MviGetCorrespondingIDService
 				throw new MVIConnectionException(errMsg);
 			}
 			PRPAMT201304UV02Patient patient = 
-					((PRPAIN201310UV02MFMIMT700711UV01Subject1)responseDoc.getControlActProcess().getSubject().get(0)).getRegistrationEvent().getSubject1().getPatient();
+					responseDoc.getControlActProcess().getSubject().get(0).getRegistrationEvent().getSubject1().getPatient();
 
 			for (int i = 0; i < patient.getId().size(); i++)
 			{
-				II patientId = (II)patient.getId().get(i);
+				II patientId = patient.getId().get(i);
 				String extension = patientId.getExtension();
 				stub.debug("patientId extension: "+extension);
 				String extensionParse[] = extension.split("\\^");
@@ -231,7 +228,7 @@ public class MviGetCorrespondingIDService
 		// A fresh UUID per call gives each request its own message id.
 		requestIdInstance.setExtension(UUID.randomUUID().toString());
 				
-		II senderIdInstance = (II)doc.getSender().getDevice().getId().get(0);
+		II senderIdInstance = doc.getSender().getDevice().getId().get(0);
 		senderIdInstance.setExtension(senderId);
 		
 		TS creationTimeInstance = doc.getCreationTime();
@@ -251,12 +248,12 @@ public class MviGetCorrespondingIDService
 	{
 		try
 		{
-			if (((MCCIMT000300UV01Acknowledgement)(responseDoc.getAcknowledgement().get(0))).getTypeCode().getCode().equals("AA"))
+			if (responseDoc.getAcknowledgement().get(0).getTypeCode().getCode().equals("AA"))
 			{
 				return null;
 			}
 			
-			return ((MCCIMT000300UV01AcknowledgementDetail)(((MCCIMT000300UV01Acknowledgement)(responseDoc.getAcknowledgement().get(0))).getAcknowledgementDetail().get(0))).getText();
+			return responseDoc.getAcknowledgement().get(0).getAcknowledgementDetail().get(0).getText();
 		}
 		catch (NullPointerException npe)
 		{

@@ -22,7 +22,6 @@ import org.hl7.v3.II;
 import org.hl7.v3.PRPAIN201309UV02;
 import org.hl7.v3.PRPAIN201310UV02;
 import org.hl7.v3.PRPAMT201307UV02PatientIdentifier;
-import org.hl7.v3.PRPAMT201307UV02QueryByParameter;
 
 public class MviGetCorrespondingIDServiceStub implements IMviGetCorrespondingIDServiceStub 
 {
@@ -38,14 +37,14 @@ public class MviGetCorrespondingIDServiceStub implements IMviGetCorrespondingIDS
 	public PRPAIN201310UV02 getCorrespondingIDs(Protocol sslProtocol, PRPAIN201309UV02 doc, String endPoint, String root, String patientIcn) throws MVIConnectionException
 	{
 		logger.debug("Getting patientIdentifier object in the request...");
-		PRPAMT201307UV02PatientIdentifier patientIdentifier = (PRPAMT201307UV02PatientIdentifier) 
-				((PRPAMT201307UV02QueryByParameter)doc.getControlActProcess().getQueryByParameter().getValue()).getParameterList().getPatientIdentifier().get(0);
+		PRPAMT201307UV02PatientIdentifier patientIdentifier = 
+				doc.getControlActProcess().getQueryByParameter().getValue().getParameterList().getPatientIdentifier().get(0);
 
 		// The extension sent is "<icn>^NI^200M^USVHA", and the root comes from configuration.
 		logger.debug("setting patientIdentifier value = "+patientIcn+"^NI^200M^USVHA in the request...");
 		// This overwrites the first identifier of the first patient-identifier parameter in the
 		// caller's document.
-		II id = (II)patientIdentifier.getValue().get(0);
+		II id = patientIdentifier.getValue().get(0);
 		id.setRoot(root);
 		id.setExtension(patientIcn+"^NI^200M^USVHA");
 		try 

@@ -56,16 +56,15 @@ public class MviGetCorrespondingIDServiceStubTest implements IMviGetCorrespondin
 		
 		try{
 		
-	        // Every step in this chain must be non-null and the query value must be a
-	        // PRPAMT201307UV02QueryByParameter. Otherwise the exception is caught below and the
-	        // caller gets null.
+	        // Every step in this chain must be non-null. Otherwise the exception is caught below
+	        // and the caller gets null.
 	        List<PRPAMT201307UV02PatientIdentifier> patientIdentifiers = 
-	        ((PRPAMT201307UV02QueryByParameter) doc.getControlActProcess().getQueryByParameter().getValue()).getParameterList().getPatientIdentifier();
+	        doc.getControlActProcess().getQueryByParameter().getValue().getParameterList().getPatientIdentifier();
     	
     	    // Only the first identifier is rewritten. An empty list throws
     	    // IndexOutOfBoundsException here, which also ends in null.
     	    PRPAMT201307UV02PatientIdentifier reqpatientIdentifier = patientIdentifiers.get(0);
-    	    II pid = (II)reqpatientIdentifier.getValue().get(0);
+    	    II pid = reqpatientIdentifier.getValue().get(0);
     	    pid.setRoot(root);
     	    // The caller's request object is changed. For patientIcn "123" the extension becomes
     	    // "123^NI^200M^USVHA".

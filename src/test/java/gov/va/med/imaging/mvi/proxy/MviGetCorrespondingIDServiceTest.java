@@ -99,7 +99,7 @@ class MviGetCorrespondingIDServiceTest
 
 	private static String patientIdentifier(PRPAIN201309UV02 request)
 	{
-		PRPAMT201307UV02QueryByParameter query = (PRPAMT201307UV02QueryByParameter) request.getControlActProcess().getQueryByParameter().getValue();
+		PRPAMT201307UV02QueryByParameter query = request.getControlActProcess().getQueryByParameter().getValue();
 		return query.getParameterList().getPatientIdentifier().get(0).getValue().get(0).getExtension();
 	}
 
