@@ -96,20 +96,16 @@ public class MviGetCorrespondingIDServiceStubTest implements IMviGetCorrespondin
 			acceptAckCode.setCode("NE");
 			outboundXML.setAcceptAckCode(acceptAckCode);
 			
-			MCCIMT000300UV01Receiver[] receivers = new MCCIMT000300UV01Receiver[1];
 			MCCIMT000300UV01Receiver rcv = new MCCIMT000300UV01Receiver();
 			MCCIMT000300UV01Device rcvDevice = new MCCIMT000300UV01Device();
 			II rcvDevId = new II();
 			rcvDevId.setRoot("PSIM_TOOLS");
 			rcvDevId.setExtension("200ESR");
-			II[] rcvDevIdArray = new II[1];
-			rcvDevIdArray[0] = rcvDevId;
 			rcvDevice.setClassCode(EntityClassDevice.DEV);
 			rcvDevice.setDeterminerCode("INSTANCE");
 			rcvDevice.getId().add(rcvDevId);
 			rcv.setTypeCode(CommunicationFunctionType.RCV);
 			rcv.setDevice(rcvDevice);
-			receivers[0] = rcv;
 			outboundXML.getReceiver().add(rcv);
 			
 			MCCIMT000300UV01Sender snd = new MCCIMT000300UV01Sender();
@@ -117,8 +113,6 @@ public class MviGetCorrespondingIDServiceStubTest implements IMviGetCorrespondin
 			II sndDevId = new II();
 			sndDevId.setRoot("2.16.840.1.114350.4.349");
 			sndDevId.setExtension("200M");
-			II[] sndDevIdArray = new II[1];
-			sndDevIdArray[0] = sndDevId;
 			sndDevice.setClassCode(EntityClassDevice.DEV);
 			sndDevice.setDeterminerCode("INSTANCE");
 			sndDevice.getId().add(sndDevId);
@@ -126,7 +120,6 @@ public class MviGetCorrespondingIDServiceStubTest implements IMviGetCorrespondin
 			snd.setTypeCode(CommunicationFunctionType.SND);
 			outboundXML.setSender(snd);
 			
-			MCCIMT000300UV01Acknowledgement[] acknowledgementArray = new MCCIMT000300UV01Acknowledgement[1];
 			MCCIMT000300UV01Acknowledgement acknowledgement = new MCCIMT000300UV01Acknowledgement();
 			MCCIMT000300UV01TargetMessage targetMessage = new MCCIMT000300UV01TargetMessage();
 			CS typeCode = new CS();
@@ -137,7 +130,6 @@ public class MviGetCorrespondingIDServiceStubTest implements IMviGetCorrespondin
 			typeCode.setCode("AA");
 			acknowledgement.setTypeCode(typeCode);
 			acknowledgement.setTargetMessage(targetMessage);
-			acknowledgementArray[0] = acknowledgement;
 			outboundXML.getAcknowledgement().add(acknowledgement);
 			
 			PRPAIN201310UV02MFMIMT700711UV01ControlActProcess controlActProcess =
@@ -148,9 +140,7 @@ public class MviGetCorrespondingIDServiceStubTest implements IMviGetCorrespondin
 			CS queryByParamStatusCode = new CS();
 			CS queryByParamResponsePriorityCode = new CS();
 			PRPAMT201307UV02ParameterList parameterList = new PRPAMT201307UV02ParameterList();
-			PRPAMT201307UV02PatientIdentifier[] patientIdentifierList = new PRPAMT201307UV02PatientIdentifier[1];
 			PRPAMT201307UV02PatientIdentifier patientIdentifier = new PRPAMT201307UV02PatientIdentifier();
-			II[] patientIdValueList = new II[1];
 			II patientIdValue = new II();
 			code.setCode("PRPA_TE201310UV02");
 			// This root and extension must match the queryAck id set further down, so the
@@ -163,10 +153,8 @@ public class MviGetCorrespondingIDServiceStubTest implements IMviGetCorrespondin
 			// The echoed query keeps this fixed identifier. It does not carry the patientIcn
 			// written into the request.
 			patientIdValue.setExtension("1001179876V510099^NI^200M^USVHA");
-			patientIdValueList[0] = patientIdValue;
 			patientIdentifier.getValue().add(patientIdValue);
 			patientIdentifier.setSemanticsText("Patient.Id");
-			patientIdentifierList[0] = patientIdentifier;
 			parameterList.getPatientIdentifier().add(patientIdentifier);
 			queryByParameter.setStatusCode(queryByParamStatusCode);
 			queryByParameter.setQueryId(queryId);
@@ -178,8 +166,6 @@ public class MviGetCorrespondingIDServiceStubTest implements IMviGetCorrespondin
 			II subjectId = new II();
 			// The registration event id carries only a null flavor, with no root or extension.
 			subjectId.getNullFlavor().add("NA");
-			II[] idArray = new II[1];
-			idArray[0] = subjectId;
 			registrationEvent.getId().add(subjectId);
 			CS statusCode = new CS();
 			statusCode.setCode("active");
@@ -210,12 +196,6 @@ public class MviGetCorrespondingIDServiceStubTest implements IMviGetCorrespondin
 			II patientId5 = new II();
 			patientId5.setRoot("2.16.840.1.113883.3.364");
 			patientId5.setExtension("987654222-001^NI^200DOD^USDOD^A");
-			II[] patientidArray = new II[5];
-			patientidArray[0] = patientId1;
-			patientidArray[1] = patientId2;
-			patientidArray[2] = patientId3;
-			patientidArray[3] = patientId4;
-			patientidArray[4] = patientId5;
 			patient.getId().add(patientId1);
 			patient.getId().add(patientId2);
 			patient.getId().add(patientId3);
@@ -232,8 +212,6 @@ public class MviGetCorrespondingIDServiceStubTest implements IMviGetCorrespondin
 			// get an empty PN rather than no entry.
 			patientPerson.getNullFlavor().add("NA");
 			PN patientName = new PN();
-			PN[] nameArray = new PN[1];
-			nameArray[0] = patientName;
 			patientPerson.getName().add(patientName);
 			
 			// patientPerson is held as a JAXBElement, so it goes through the factory to get its
@@ -251,21 +229,17 @@ public class MviGetCorrespondingIDServiceStubTest implements IMviGetCorrespondin
 			custodian.getTypeCode().add("CST");
 			COCTMT090003UV01AssignedEntity assignedEntity = new COCTMT090003UV01AssignedEntity();
 			assignedEntity.setClassCode("ASSIGNED");
-			II[] assignedIdArray = new II[1];
 			II assignedId = new II();
 			assignedId.setRoot("2.16.840.1.1138883.4.349");
-			assignedIdArray[0] = assignedId;
 			assignedEntity.getId().add(assignedId);
 			custodian.setAssignedEntity(assignedEntity);
 			registrationEvent.setCustodian(custodian);
 	
 	        
-			MFMIMT700711UV01ReplacementOf[] replacementOfArray = new MFMIMT700711UV01ReplacementOf[1]; 
 			MFMIMT700711UV01ReplacementOf replacementOf = new MFMIMT700711UV01ReplacementOf();
 			MFMIMT700711UV01PriorRegistration priorRegistration = new MFMIMT700711UV01PriorRegistration();
 			priorRegistration.getClassCode().add("REG");
 			priorRegistration.getMoodCode().add("EVN");
-			II[] priorRegIdArray = new II[2];
 			II priorRegId1 = new II();
 			priorRegId1.setRoot("2.16.840.1.113883.3.349");
 			priorRegId1.setExtension("5184^PI^200BRLS^USVHA^A");
@@ -274,18 +248,13 @@ public class MviGetCorrespondingIDServiceStubTest implements IMviGetCorrespondin
 			// The same root and extension as patientId3. The prior registration overlaps the
 			// current id list.
 			priorRegId2.setExtension("987654222-002^PI^200CORP^USVBA^A");
-			priorRegIdArray[0] = priorRegId1;
-			priorRegIdArray[1] = priorRegId2;
 			priorRegistration.getId().add(priorRegId1);
 			priorRegistration.getId().add(priorRegId2);
 			replacementOf.setPriorRegistration(priorRegistration);
 			replacementOf.getTypeCode().add("RPLC");
-			replacementOfArray[0] = replacementOf;
 			registrationEvent.getReplacementOf().add(replacementOf);
 			subject.setRegistrationEvent(registrationEvent);
 			subject.getTypeCode().add("SUBJ");
-			PRPAIN201310UV02MFMIMT700711UV01Subject1[] subjectArray = new PRPAIN201310UV02MFMIMT700711UV01Subject1[1];
-			subjectArray[0] = subject;
 			controlActProcess.getSubject().add(subject);
 	
 			MFMIMT700711UV01QueryAck queryAck = new MFMIMT700711UV01QueryAck();
